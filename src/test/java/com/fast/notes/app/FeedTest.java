@@ -22,6 +22,7 @@ import stubs.FeedServer;
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
   private static final String STORED = "{\"events\":[" + WidgetsTest.event("Stored", WidgetsTest.at(1, 9), WidgetsTest.at(1, 10), false, "null") + "]}";
+  private static final String FEED = "{\"events\":[" + WidgetsTest.event("From feed", WidgetsTest.at(1, 9), WidgetsTest.at(1, 10), false, "null") + "]}";
   private final Application app = RuntimeEnvironment.getApplication();
   private HttpsServer server;
 
@@ -43,14 +44,12 @@ public class FeedTest {
 
   @Test
   public void listReloadTakesTheFeedsEvents() throws Exception {
-    String feed = "{\"events\":[" + WidgetsTest.event("From feed", WidgetsTest.at(1, 9), WidgetsTest.at(1, 10), false, "null") + "]}";
-    assertEquals("From feed", firstTitleAfterReload(feed, "a%2Bb%2Fc"));
+    assertEquals("From feed", firstTitleAfterReload(FEED, "a%2Bb%2Fc"));
   }
 
   @Test
   public void aRefusedOrUnusableFeedKeepsTheStoredEvents() throws Exception {
-    String feed = "{\"events\":[" + WidgetsTest.event("From feed", WidgetsTest.at(1, 9), WidgetsTest.at(1, 10), false, "null") + "]}";
-    assertEquals("Stored", firstTitleAfterReload(feed, "wrong"));
+    assertEquals("Stored", firstTitleAfterReload(FEED, "wrong"));
     stop();
     assertEquals("Stored", firstTitleAfterReload("{\"items\":[]}", "a%2Bb%2Fc"));
   }

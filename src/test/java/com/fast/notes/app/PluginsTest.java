@@ -1,7 +1,6 @@
 package com.fast.notes.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,7 +61,7 @@ public class PluginsTest extends AppHost {
   }
 
   private boolean redrawn(Class<?> provider, int id) {
-    for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+    for (Intent sent : shadowOf(app).getBroadcastIntents()) {
       if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(sent.getAction())
           && sent.getComponent().getClassName().equals(provider.getName())
           && Arrays.stream(sent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)).anyMatch(i -> i == id)) {
@@ -77,7 +76,7 @@ public class PluginsTest extends AppHost {
    * hands it to the named one only. This hands each sent update to the provider it names, last.
    */
   private String label(int widget) throws Exception {
-    for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+    for (Intent sent : shadowOf(app).getBroadcastIntents()) {
       ((BroadcastReceiver) Class.forName(sent.getComponent().getClassName()).getDeclaredConstructor().newInstance())
         .onReceive(app, sent);
     }
