@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -35,7 +36,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 @Config(shadows = PluginsTest.DataChangeRecorder.class)
 public class PluginsTest extends AppHost {
   private static final List<Integer> dataChanged = new ArrayList<>();
-  private final Context app = RuntimeEnvironment.getApplication();
+  private final Application app = RuntimeEnvironment.getApplication();
   private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
   private final MainActivity activity = launch(null);
 
