@@ -76,8 +76,8 @@ final class WidgetEventsStore {
 
             connection = (HttpURLConnection) new URL(withoutFragment.toString()).openConnection();
             // The raw fragment is still percent-encoded; it is decoded before use, so "%2B" in the
-            // link becomes "+" in the token.
-            connection.setRequestProperty("Authorization", "Bearer " + URLDecoder.decode(token, "UTF-8"));
+            // link becomes "+" in the token. A literal "+" stays a "+", not a form-encoded space.
+            connection.setRequestProperty("Authorization", "Bearer " + URLDecoder.decode(token.replace("+", "%2B"), "UTF-8"));
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(8000);
             connection.setUseCaches(false);

@@ -45,6 +45,8 @@ public class FeedTest {
   @Test
   public void listReloadTakesTheFeedsEvents() throws Exception {
     assertEquals("From feed", firstTitleAfterReload(FEED, "a%2Bb%2Fc"));
+    stop();
+    assertEquals("From feed", firstTitleAfterReload(FEED, "a+b%2Fc"));
   }
 
   @Test
