@@ -22,8 +22,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 public class WidgetBridgePlugin extends Plugin {
 
   /**
-   * These names are package-visible. The file and key strings must match wherever else these
-   * preferences are read.
+   * These names are package-visible, so WidgetEventsStore reads the same file and keys.
    */
   static final String PREFS = "fn_widgets";
   static final String EVENTS_KEY = "fn_widget_events";

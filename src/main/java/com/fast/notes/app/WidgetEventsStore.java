@@ -45,8 +45,8 @@ final class WidgetEventsStore {
     private WidgetEventsStore() {}
 
     static boolean isEnglish(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("fn_widgets", Context.MODE_PRIVATE);
-        String saved = prefs.getString("fn_widget_language", null);
+        SharedPreferences prefs = context.getSharedPreferences(WidgetBridgePlugin.PREFS, Context.MODE_PRIVATE);
+        String saved = prefs.getString(WidgetBridgePlugin.LANGUAGE_KEY, null);
         if ("en".equals(saved)) return true;
         if ("ru".equals(saved)) return false;
         // With no saved choice, the system language decides.
@@ -60,8 +60,8 @@ final class WidgetEventsStore {
     // Подтягивание списка событий с сервера. Токен лежит во fragment ссылки;
     // fragment отрезается от адреса запроса, а токен подставляется в Authorization.
     static void refreshFromNetwork(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("fn_widgets", Context.MODE_PRIVATE);
-        String feedUrl = prefs.getString("fn_widget_feed_url", null);
+        SharedPreferences prefs = context.getSharedPreferences(WidgetBridgePlugin.PREFS, Context.MODE_PRIVATE);
+        String feedUrl = prefs.getString(WidgetBridgePlugin.FEED_URL_KEY, null);
         // Only https feeds are fetched; any other address keeps the stored events as they are.
         if (feedUrl == null || !feedUrl.startsWith("https://")) return;
 
@@ -94,7 +94,7 @@ final class WidgetEventsStore {
             // leaves the stored list untouched.
             if (json.optJSONArray("events") == null) return;
 
-            prefs.edit().putString("fn_widget_events", body.toString()).apply();
+            prefs.edit().putString(WidgetBridgePlugin.EVENTS_KEY, body.toString()).apply();
         } catch (Exception ignored) {
             // Сеть недоступна или ответ испорчен — остаёмся на том, что уже сохранено.
         } finally {
@@ -120,8 +120,8 @@ final class WidgetEventsStore {
 
     static List<Event> loadUpcoming(Context context) {
         List<Event> events = new ArrayList<>();
-        SharedPreferences prefs = context.getSharedPreferences("fn_widgets", Context.MODE_PRIVATE);
-        String raw = prefs.getString("fn_widget_events", null);
+        SharedPreferences prefs = context.getSharedPreferences(WidgetBridgePlugin.PREFS, Context.MODE_PRIVATE);
+        String raw = prefs.getString(WidgetBridgePlugin.EVENTS_KEY, null);
         if (raw == null) return events;
 
         Date now = new Date();
