@@ -31,8 +31,8 @@ public class ShellUiPlugin extends Plugin {
   // Плоские View, вставленные в контент-вью окна.
   private View topStrip;
   private View bottomStrip;
-  private int topColor = 0x00000000;
-  private int bottomColor = 0x00000000;
+  private int topColor = Color.TRANSPARENT;
+  private int bottomColor = Color.TRANSPARENT;
 
   @PluginMethod
   public void setSystemBarsBackground(PluginCall call) {
@@ -127,7 +127,7 @@ public class ShellUiPlugin extends Plugin {
   @SuppressWarnings("deprecation")
   private void applyWindowBarColors() {
     // From SDK 35 on, only the strips carry the colors.
-    if (Build.VERSION.SDK_INT >= 35) return;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) return;
     Window win = getActivity().getWindow();
     win.setStatusBarColor(topColor);
     win.setNavigationBarColor(bottomColor);
