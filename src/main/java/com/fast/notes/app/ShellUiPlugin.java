@@ -66,8 +66,8 @@ public class ShellUiPlugin extends Plugin {
 
   /** Лениво создаёт два обычных View и вставляет их в контент-вью окна — сверху и снизу. */
   private void applyStrips() {
-    ViewGroup decor = (ViewGroup) getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
-    if (decor == null) return;
+    ViewGroup content = getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+    if (content == null) return;
 
     // Both strips are created together, so a non-null topStrip implies a non-null bottomStrip. The
     // other methods check only topStrip.
@@ -76,11 +76,11 @@ public class ShellUiPlugin extends Plugin {
       bottomStrip = new View(getContext());
       // Indexes 0 and 1 draw the strips beneath the existing content. Their height stays 0 until
       // insets or resources set it.
-      decor.addView(topStrip, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, android.view.Gravity.TOP));
-      decor.addView(bottomStrip, 1, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, android.view.Gravity.BOTTOM));
+      content.addView(topStrip, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, android.view.Gravity.TOP));
+      content.addView(bottomStrip, 1, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, android.view.Gravity.BOTTOM));
 
       // Высоту берём из системных отступов — поворот/скрытие панелей посчитаются заново.
-      ViewCompat.setOnApplyWindowInsetsListener(decor, (v, insets) -> {
+      ViewCompat.setOnApplyWindowInsetsListener(content, (v, insets) -> {
         resizeStrips(insets);
         // Insets are returned unconsumed so the rest of the content still receives them.
         return insets;
@@ -90,14 +90,14 @@ public class ShellUiPlugin extends Plugin {
     topStrip.setBackgroundColor(topColor);
     bottomStrip.setBackgroundColor(bottomColor);
 
-    WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(decor);
+    WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(content);
     if (insets != null) {
       resizeStrips(insets);
     } else {
       // Insets ещё не пришли — берём высоты из системных ресурсов
       // status_bar_height/navigation_bar_height и запрашиваем insets.
       resizeStripsFromResources();
-      ViewCompat.requestApplyInsets(decor);
+      ViewCompat.requestApplyInsets(content);
     }
   }
 
