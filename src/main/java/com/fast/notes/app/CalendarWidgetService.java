@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
@@ -73,7 +74,7 @@ public class CalendarWidgetService extends RemoteViewsService {
         event.startAt
       );
       // Visibility is set in both cases so a reused row view never keeps an earlier header.
-      row.setViewVisibility(R.id.item_day_header, showHeader ? android.view.View.VISIBLE : android.view.View.GONE);
+      row.setViewVisibility(R.id.item_day_header, showHeader ? View.VISIBLE : View.GONE);
       if (showHeader) {
         row.setTextViewText(R.id.item_day_header, WidgetEventsStore.dayLabel(context, event.startAt));
       }

@@ -3,6 +3,7 @@ package com.fast.notes.app;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -76,8 +77,8 @@ public class ShellUiPlugin extends Plugin {
       bottomStrip = new View(getContext());
       // Indexes 0 and 1 draw the strips beneath the existing content. Their height stays 0 until
       // insets or resources set it.
-      content.addView(topStrip, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, android.view.Gravity.TOP));
-      content.addView(bottomStrip, 1, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, android.view.Gravity.BOTTOM));
+      content.addView(topStrip, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, Gravity.TOP));
+      content.addView(bottomStrip, 1, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, Gravity.BOTTOM));
 
       // Высоту берём из системных отступов — поворот/скрытие панелей посчитаются заново.
       ViewCompat.setOnApplyWindowInsetsListener(content, (v, insets) -> {
