@@ -171,15 +171,13 @@ final class WidgetEventsStore {
         // Calendar rolls over the year end, so 31 Dec plus one day is 1 Jan of the next year.
         tomorrow.add(Calendar.DAY_OF_YEAR, 1);
         if (isSameDay(date, tomorrow.getTime())) return eng ? "Tomorrow" : "Завтра";
-        SimpleDateFormat formatter = new SimpleDateFormat("EE, d MMM", locale(context));
-        return formatter.format(date);
+        return new SimpleDateFormat("EE, d MMM", locale(context)).format(date);
     }
 
     static String timeLabel(Context context, Event event) {
         if (event.allDay) return isEnglish(context) ? "All day" : "Весь день";
         // Always a 24-hour clock, shown in the device time zone.
-        SimpleDateFormat formatter = new SimpleDateFormat("HH:mm", Locale.US);
-        return formatter.format(event.startAt);
+        return new SimpleDateFormat("HH:mm", Locale.US).format(event.startAt);
     }
 
     public static String categoryColor(String color) {
