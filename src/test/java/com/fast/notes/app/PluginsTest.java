@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.core.graphics.Insets;
 import androidx.core.view.WindowInsetsCompat;
@@ -81,7 +80,7 @@ public class PluginsTest extends AppHost {
       ((BroadcastReceiver) Class.forName(sent.getComponent().getClassName()).getDeclaredConstructor().newInstance())
         .onReceive(app, sent);
     }
-    return ((TextView) widgets.getViewFor(widget).findViewById(R.id.quick_record_label)).getText().toString();
+    return WidgetsTest.text(widgets.getViewFor(widget), R.id.quick_record_label);
   }
 
   private String bridge(String method, String options) {
